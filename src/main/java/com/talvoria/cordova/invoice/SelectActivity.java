@@ -1,0 +1,254 @@
+package com.talvoria.cordova.invoice;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.webkit.CookieManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SelectActivity extends Activity implements LoadMoreListView.OnLoadMore{
+	
+	private ArrayAdapter<String> adapter;
+	private LoadMoreListView listView;
+	private int page = 0;
+	private ArrayList<String> names = new ArrayList<String>();
+	private ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
+	private ProgressDialog dialog;
+	private SearchView srv1;
+	private String url, showName, resultCode;
+	private String filter = "";
+	private String title = "";
+	private MyHandler myHandler;
+	private String id = "";
+	private static NGFakeR fakeR;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		fakeR = new NGFakeR(this);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(fakeR.getId("layout","invoice_select_view"));
+		
+		myHandler = new MyHandler(); 
+		
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
+		url = bundle.getString("url");
+		showName = bundle.getString("showName");
+		resultCode = bundle.getString("resultCode");
+		title = bundle.getString("title");
+		id = bundle.getString("");
+		
+		
+		ImageButton backBtn = (ImageButton) findViewById(fakeR.getId("","select_back"));
+		backBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				SelectActivity.this.finish();
+			}
+		});
+		TextView titleView = (TextView) findViewById(fakeR.getId("","select_title"));
+		titleView.setText(title);
+		
+		listView = (LoadMoreListView) findViewById(fakeR.getId("",""));
+		listView.setLoadMoreListen(this);
+		adapter = new ArrayAdapter< String >(this, android.R.layout.simple_list_item_1, names);
+		srv1 = (SearchView) findViewById(fakeR.getId("",""));
+		listView.setTextFilterEnabled(true);
+		listView.setAdapter(adapter);
+		srv1.setOnQueryTextListener(new SearchView.OnQueryTextListener() {  
+            @Override  
+            public boolean onQueryTextSubmit(String query){  
+                return false;  
+            }
+              
+            @Override  
+            public boolean onQueryTextChange(String newText){  
+                if(newText.length()!=0){
+                    filter = newText;
+                }else{
+                    filter = "";
+                }
+                page = 0;
+                names.clear();
+                objects.clear();
+                initData(page);
+                return false;  
+            }  
+        });
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				Intent intent = new Intent();
+				String code = "",billnum="",compManage="",taxPayerName="";
+				try {
+					code = objects.get(arg2).getString(resultCode);
+					if(title.equals("")){
+						billnum =  objects.get(arg2).getString("bill_num");
+					}
+					if(title.equals("")||title.equals("")){
+						compManage =  objects.get(arg2).getString("comp_manage");
+					}
+					if(title.equals("")){
+						taxPayerName =  objects.get(arg2).getString("taxpayername");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				intent.putExtra("code",code);
+				intent.putExtra("name",names.get(arg2));
+				if(title.equals("")){
+					intent.putExtra("project_bill",billnum);
+				}
+				if(title.equals("")||title.equals("")){
+					intent.putExtra("comp_manage",compManage);
+				}
+				if(title.equals("")){
+					intent.putExtra("taxpayername",taxPayerName);
+					intent.putExtra("title",title+id);
+				}else{
+					intent.putExtra("title",title);
+				}
+				SelectActivity.this.setResult(RESULT_OK, intent);
+				SelectActivity.this.finish();
+			}
+		});
+		initData(0);
+	}
+	
+	private void initData(final int page){
+		if(page == 0)
+        	dialog = ProgressDialog.show(SelectActivity.this,null, "", true, false);
+		new Thread(new Runnable(){
+            @Override
+            public void run() {
+				try{
+				    HttpGet getRequest = new HttpGet(url+page+"&filter="+URLEncoder.encode(filter, "UTF-8"));
+				    getRequest.getParams().setParameter("http.useragent",System.getProperty("http.agent")); 
+				    HttpClient client = new DefaultHttpClient(); 
+				    String _cookie = CookieManager.getInstance().getCookie(url+page);
+				    getRequest.setHeader("Cookie",_cookie); 
+					HttpResponse response = null;
+					HttpEntity entity = null;
+					InputStream is = null;
+					String result = "";
+					String state = "refresh";
+                    try {
+						response = client.execute(getRequest);
+						entity = response.getEntity();
+						is =  entity.getContent();
+						BufferedReader reader = new BufferedReader(new InputStreamReader(is, ""));
+						String str = null; 
+						while((str = reader.readLine()) != null){
+							result += str; 
+						} 
+						JSONObject object = new JSONObject(result);
+						if(object.has("success")){
+							if(!object.getString("success").equals("true")){
+								state = "error";
+							}
+						}else{
+							state = "error";
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						Toast.makeText(SelectActivity.this,"", Toast.LENGTH_SHORT).show();
+					}finally{
+						try{
+							Message msg = myHandler.obtainMessage();
+							Bundle b = new Bundle();// 存放数据 
+							b.putString("operation", state);
+							b.putString("result", result);
+							msg.setData(b);
+							myHandler.sendMessage(msg);
+							is.close();
+						}catch(Exception e){
+							e.printStackTrace();
+						}
+					}
+            	}catch(Exception e){
+            		e.printStackTrace();
+            	}
+			}
+		}).start();
+	}
+
+	@Override
+	public void loadMore() {
+		if(names.size()!=(page+1) * 15){
+			listView.onLoadComplete();
+		}else{
+			page++;
+			initData(page);
+		}
+	}
+	
+	class MyHandler extends Handler{
+        @Override 
+        public void handleMessage(Message msg) { 
+    		Bundle b = msg.getData();
+    		String state = b.getString("operation");
+    		String result = b.getString("result");
+    		if(state.equals("refresh")){
+	        	try {
+                	JSONObject object = new JSONObject(result);
+                	if(showName.equals("time")){
+                		objects.add(new JSONObject().put(resultCode,object.getString("firstTime")));
+                		objects.add(new JSONObject().put(resultCode,object.getString("time")));
+                		objects.add(new JSONObject().put(resultCode,object.getString("lastTime")));
+                		names.add(object.getString("firstTime"));
+                		names.add(object.getString("time"));
+                		names.add(object.getString("lastTime"));
+                	}else{
+                    	JSONArray jsonArray = object.getJSONArray("rows");
+                    	if(jsonArray.length()==0 && (id.equals("_BComp")||id.equals("_SComp"))){
+                    		Toast.makeText(SelectActivity.this,"\u8be5\u7a0e\u53f7\u672a\u5728\u7cfb\u7edf\u4e2d\u7ef4\u62a4\uff0c\u8bf7\u68c0\u67e5\u540e\u5230PC\u7aef\u5f80\u6765\u5355\u4f4d\u4e2d\u7ef4\u62a4\u5355\u4f4d\u4fe1\u606f",Toast.LENGTH_LONG).show();
+                    	}
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                        	JSONObject tmpObject = jsonArray.getJSONObject(i);
+                        	objects.add(tmpObject);
+                            names.add(tmpObject.getString(showName));
+                        }
+                	}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+                adapter.notifyDataSetChanged();
+                dialog.dismiss();
+                listView.onLoadComplete();
+        	}else if(state.equals("error")){
+            	dialog.dismiss();
+    	        Toast.makeText(SelectActivity.this,"",Toast.LENGTH_LONG).show();
+        	}else if(state.equals("finish")){
+        	}else if(state.equals("recognise")){
+            }
+        }
+    }
+	
+}
