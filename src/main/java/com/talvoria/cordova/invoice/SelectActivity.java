@@ -62,23 +62,23 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 		showName = bundle.getString("showName");
 		resultCode = bundle.getString("resultCode");
 		title = bundle.getString("title");
-		id = bundle.getString("");
+		id = bundle.getString("id");
 		
 		
-		ImageButton backBtn = (ImageButton) findViewById(fakeR.getId("","select_back"));
+		ImageButton backBtn = (ImageButton) findViewById(fakeR.getId("id","select_back"));
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				SelectActivity.this.finish();
 			}
 		});
-		TextView titleView = (TextView) findViewById(fakeR.getId("","select_title"));
+		TextView titleView = (TextView) findViewById(fakeR.getId("id","select_title"));
 		titleView.setText(title);
 		
-		listView = (LoadMoreListView) findViewById(fakeR.getId("",""));
+		listView = (LoadMoreListView) findViewById(fakeR.getId("id","lv1"));
 		listView.setLoadMoreListen(this);
 		adapter = new ArrayAdapter< String >(this, android.R.layout.simple_list_item_1, names);
-		srv1 = (SearchView) findViewById(fakeR.getId("",""));
+		srv1 = (SearchView) findViewById(fakeR.getId("id","srv1"));
 		listView.setTextFilterEnabled(true);
 		listView.setAdapter(adapter);
 		srv1.setOnQueryTextListener(new SearchView.OnQueryTextListener() {  
@@ -109,13 +109,13 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 				String code = "",billnum="",compManage="",taxPayerName="";
 				try {
 					code = objects.get(arg2).getString(resultCode);
-					if(title.equals("")){
+					if(title.equals("项目")){
 						billnum =  objects.get(arg2).getString("bill_num");
 					}
-					if(title.equals("")||title.equals("")){
+					if(title.equals("进项类型")||title.equals("销项类型")){
 						compManage =  objects.get(arg2).getString("comp_manage");
 					}
-					if(title.equals("")){
+					if(title.equals("往来单位")){
 						taxPayerName =  objects.get(arg2).getString("taxpayername");
 					}
 				} catch (JSONException e) {
@@ -123,13 +123,13 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 				}
 				intent.putExtra("code",code);
 				intent.putExtra("name",names.get(arg2));
-				if(title.equals("")){
+				if(title.equals("项目")){
 					intent.putExtra("project_bill",billnum);
 				}
-				if(title.equals("")||title.equals("")){
+				if(title.equals("进项类型")||title.equals("销项类型")){
 					intent.putExtra("comp_manage",compManage);
 				}
-				if(title.equals("")){
+				if(title.equals("往来单位")){
 					intent.putExtra("taxpayername",taxPayerName);
 					intent.putExtra("title",title+id);
 				}else{
@@ -163,7 +163,7 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 						response = client.execute(getRequest);
 						entity = response.getEntity();
 						is =  entity.getContent();
-						BufferedReader reader = new BufferedReader(new InputStreamReader(is, ""));
+						BufferedReader reader = new BufferedReader(new InputStreamReader(is, "gb2312"));
 						String str = null; 
 						while((str = reader.readLine()) != null){
 							result += str; 
