@@ -254,13 +254,13 @@ public class CheckActivityTest {
 		assertEquals("20", detail(activity, 1, "_TaxRate").getText().toString());
 	}
 
-	static Button button(CheckActivity activity, View view, String text) {
+	static Button button(View view, String text) {
 		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
 			return (Button) view;
 		}
 		if (view instanceof LinearLayout) {
 			for (int i = 0; i < ((LinearLayout) view).getChildCount(); i++) {
-				Button found = button(activity, ((LinearLayout) view).getChildAt(i), text);
+				Button found = button(((LinearLayout) view).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}
@@ -273,14 +273,14 @@ public class CheckActivityTest {
 	public void addedDetailRowsCanBeDeletedAndSubmitSkipsTheGap() throws Exception {
 		CheckActivity activity = valid(intent(null, InvoiceTest.QR).putExtra("inv_scan_detail", "1"));
 		View content = activity.findViewById(R.id.invoiceContent);
-		button(activity, content, "增加明细").performClick();
-		button(activity, content, "增加明细").performClick();
+		button(content, "增加明细").performClick();
+		button(content, "增加明细").performClick();
 		LinearLayout first = (LinearLayout) detail(activity, 1, "_Name").getParent().getParent();
 		detail(activity, 2, "_Name").setText("钢材");
 		detail(activity, 2, "_TaxRate").setText("13");
 		detail(activity, 2, "_Money").setText("100");
 		detail(activity, 2, "_Tax").setText("13");
-		button(activity, first, "删除").performClick();
+		button(first, "删除").performClick();
 		assertEquals(-1, ((LinearLayout) content).indexOfChild(first));
 
 		activity.findViewById(R.id.submitBtn).performClick();
