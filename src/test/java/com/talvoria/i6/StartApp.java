@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talvoria.Await;
 import com.talvoria.cordova.invoice.CheckActivity;
 import com.talvoria.cordova.invoice.InvoiceTest;
 import com.talvoria.cordova.invoice.MainActivity;
@@ -67,8 +67,9 @@ public class StartApp {
 		Intent check = shadowOf(capture).getNextStartedActivity();
 		System.out.println("opens: " + check.getComponent().getClassName() + " qrString=" + check.getStringExtra("qrString"));
 		CheckActivity checkActivity = Robolectric.buildActivity(CheckActivity.class, check).setup().get();
+		// Gives the company lookup that the check screen starts time to answer.
 		Thread.sleep(500);
-		Await.until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		print(checkActivity.findViewById(R.id.invoiceContent));
 		server.stop();
 	}
