@@ -175,6 +175,8 @@ public class netcall extends CordovaActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				super.run();
 			}

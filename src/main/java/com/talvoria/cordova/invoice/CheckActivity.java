@@ -87,7 +87,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	 * A value of -1 means no tax rate is set yet. Otherwise this holds a fraction such as 0.13.
 	 */
 	private float _TaxRateTotalNum = -1;
-	private String _RCodeNo,_SellNumberNo;
+	private String _RCodeNo = "",_SellNumberNo = "";
 	/**
 	 * Only the value "1" enables the cipher-text fields or the add-detail button; "0", null or any
 	 * other value leaves them out.
@@ -344,10 +344,10 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					mainJsonObject.put("totalamount", _Sum);
 					mainJsonObject.put("totalat", _TotalSum);
 					mainJsonObject.put("invoicecode", _InvoiceCode);
-					// The substrings assume a four-digit year and two-digit month and day. For
-					// example, 2019年03月05日 becomes 2019-03-05. The pattern above also accepts a
-					// one-digit month or day.
-					mainJsonObject.put("billdate",_InvoiceDate.substring(0,4)+"-"+_InvoiceDate.substring(5,7)+"-"+_InvoiceDate.substring(8,10));
+					// The year, month and day are split at 年, 月 and 日 and padded to two digits. For
+					// example, 2019年03月05日 and 2019年3月5日 both become 2019-03-05.
+					String[] billdate = _InvoiceDate.split("[年月日]");
+					mainJsonObject.put("billdate",String.format("%s-%02d-%02d",billdate[0],Integer.parseInt(billdate[1]),Integer.parseInt(billdate[2])));
 					mainJsonObject.put("invoiceno", _InvoiceNo);
 					mainJsonObject.put("transactor", _InvoiceManCode);
 					mainJsonObject.put("invoproj", _InvoProjCode);
@@ -767,6 +767,8 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 						b.append((char)ch);
 					}
 					ds.close();
+					is.close();
+					con.disconnect();
 					
 					Message msg = myHandler.obtainMessage();
 					Bundle bundle = new Bundle();
@@ -1118,9 +1120,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 						Pattern invoicecodePattern = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
 						Matcher invoicecodeMatcher = invoicecodePattern.matcher(date);
 						if(invoicecodeMatcher.matches()==true){
-							// This assumes a two-digit month at positions 5–6, as in 2019年03月05日.
+							// The month runs from position 5 to 月, as in 2019年03月05日 or 2019年3月5日.
 							// The leading zero is dropped, so "03" becomes "3".
-							String month = date.substring(5,7);
+							String month = date.substring(5,date.indexOf("月"));
 							//去掉月份前导0
 							String monthNo = month.startsWith("0")?month.substring(1):month;
 							((EditText)mainJson.get("_AccountMonth")).setText(monthNo);
@@ -1309,7 +1311,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 										Pattern invoicecodePattern = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
 										Matcher invoicecodeMatcher = invoicecodePattern.matcher(date);
 										if(invoicecodeMatcher.matches()==true){
-											String month = date.substring(5,7);
+											String month = date.substring(5,date.indexOf("月"));
 											//去掉月份前导0
 											String monthNo = month.startsWith("0")?month.substring(1):month;
 											((EditText)mainJson.get("_AccountMonth")).setText(monthNo);
@@ -1939,6 +1941,15 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			}
 			((EditText)mainJson.get("_TotalSum")).setText(""+Math.round((sumFloat + taxSumFloat)*100)*1f/100);
 			((EditText)mainJson.get("_TaxRateTotal")).setText(""+Math.round(taxSumFloat/sumFloat*100));
+			// The shown rate is stored as well, and a changed rate clears the structure and
+			// tax-item choices, as leaving the rate field does.
+			float tmpFloat = Math.round(taxSumFloat/sumFloat*100)/100f;
+			if(_TaxRateTotalNum!=tmpFloat){
+				_TaxRateTotalNum = tmpFloat;
+				((EditText)mainJson.get("_Structure")).setText("");
+				_StructureCode = "";
+				_TaxItemsCode = "";
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package com.talvoria.cordova.invoice;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -59,6 +60,16 @@ public class Invoice extends CordovaPlugin {
         }
 
         return b;
+    }
+
+    // The capture screen answers RESULT_OK once an invoice was saved and the user left.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if(resultCode == Activity.RESULT_OK){
+            callbackContext.success();
+        }else{
+            callbackContext.error("cancelled");
+        }
     }
     
 }

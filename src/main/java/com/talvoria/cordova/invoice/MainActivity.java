@@ -33,6 +33,8 @@ public class MainActivity extends Activity {
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The close broadcast comes only after a saved invoice: the plug-in's caller hears success.
+			MainActivity.this.setResult(RESULT_OK, new Intent());
 			finish();
 		}
 	};

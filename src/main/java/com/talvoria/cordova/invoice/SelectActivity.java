@@ -178,7 +178,8 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(SelectActivity.this,"", Toast.LENGTH_SHORT).show();
+						// The handler shows the error toast on the main thread.
+						state = "error";
 					}finally{
 						try{
 							Message msg = myHandler.obtainMessage();
@@ -245,6 +246,7 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
         	}else if(state.equals("error")){
             	dialog.dismiss();
     	        Toast.makeText(SelectActivity.this,"",Toast.LENGTH_LONG).show();
+    	        listView.onLoadComplete();
         	}else if(state.equals("finish")){
         	}else if(state.equals("recognise")){
             }

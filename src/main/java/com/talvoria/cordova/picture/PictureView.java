@@ -366,6 +366,8 @@ public class PictureView extends ImageView {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Toast toast = Toast.makeText(activity, file.getAbsolutePath(), Toast.LENGTH_LONG);
@@ -651,9 +653,14 @@ public class PictureView extends ImageView {
             }
 
             // Resets the outer view's margins to their fitted values before the final snap to the
-            // start frame.
-            horizontalDistance = (screenWidth - originalWidth) / 2;
-            verticalDistance = (screenHeight - originalHeight) / 2;
+            // start frame, on the UI thread that the touch handlers write them from.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    horizontalDistance = (screenWidth - originalWidth) / 2;
+                    verticalDistance = (screenHeight - originalHeight) / 2;
+                }
+            });
             onProgressUpdate(startLeft, startTop, startRight, startBottom);
 
             return null;

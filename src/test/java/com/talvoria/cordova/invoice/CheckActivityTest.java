@@ -164,8 +164,11 @@ public class CheckActivityTest {
 
 		picked(activity, "进项类型", "采购进项", "IN01", "comp_manage", "1");
 		picked(activity, "项目", "城东大厦", "P001", "project_bill", "WJZ");
+		main(activity, "_InvoiceDate").setText("2019年3月5日");
+		main(activity, "_AccountMonth").setText("");
 		main(activity, "_ChoiceType").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("3", main(activity, "_AccountMonth").getText().toString());
 		assertEquals("销项发票", main(activity, "_ChoiceType").getText().toString());
 		assertEquals("", field(activity, "_IncomeTypeCode"));
 		assertEquals("", field(activity, "_InvoProjCode"));
@@ -336,6 +339,34 @@ public class CheckActivityTest {
 		Intent again = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void editedDateAndAmountsAreSavedAsShown() throws Exception {
+		CheckActivity activity = valid(intent(null, InvoiceTest.QR));
+		main(activity, "_InvoiceDate").setText("2019年3月5日");
+		assertEquals("3", main(activity, "_AccountMonth").getText().toString());
+		type(main(activity, "_TaxSum"), "6");
+		assertEquals("6", main(activity, "_TaxRateTotal").getText().toString());
+		assertEquals("", main(activity, "_Structure").getText().toString());
+		activity.findViewById(R.id.submitBtn).performClick();
+		assertEquals("请选择结构类型", ShadowToast.getTextOfLatestToast());
+		picked(activity, "结构类型", "材料采购", "S06A");
+		activity.findViewById(R.id.submitBtn).performClick();
+		Await.until(() -> server.getInvoices().size() == 1);
+
+		JSONObject main = new JSONObject(server.getInvoices().get("1")).getJSONObject("main");
+		assertEquals("2019-03-05", main.getString("billdate"));
+		assertEquals("3", main.getString("invoicemon"));
+		assertEquals(0.06, main.getDouble("taxrate"), 1e-6);
+	}
+
+	@Test
+	public void unrecognisedInvoiceTakesTypedTaxNumbers() throws Exception {
+		CheckActivity activity = start(intent(null, null));
+		type(main(activity, "_RCode"), "91330100MA27XYZ56C");
+		type(main(activity, "_SellNumber"), "91330100MA27XYZ34B");
+		Await.until(() -> "C002".equals(fieldOrNull(activity, "_SCompNo")));
 	}
 
 	@Test

@@ -142,6 +142,8 @@ public class InvoiceTest {
 			assertEquals(extras().getString(key), started.intent.getStringExtra(key));
 		}
 		assertTrue(webView.otherActivityRunning);
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("\"cb2\",true"));
 	}
 
 	@Test
@@ -174,6 +176,7 @@ public class InvoiceTest {
 		activity.sendBroadcast(new Intent("com.talvoria.invoice.CloseReceiver"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 
 	@Test

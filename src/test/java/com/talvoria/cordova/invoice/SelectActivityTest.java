@@ -123,5 +123,10 @@ public class SelectActivityTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		activity.findViewById(R.id.select_back).performClick();
 		assertTrue(activity.isFinishing());
+
+		server.stop();
+		open("operator", "cname", "cno", "经办人", "_InvoiceMan");
+		Await.until(() -> ShadowToast.shownToastCount() == 2);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

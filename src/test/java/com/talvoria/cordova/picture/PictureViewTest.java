@@ -147,7 +147,7 @@ public class PictureViewTest {
 	}
 
 	@Test
-	public void longPressOpensTheActionSheet() {
+	public void longPressOpensTheActionSheet() throws Exception {
 		host(null);
 		AlertDialog sheet = longPress();
 		assertEquals(View.GONE, sheet.findViewById(R.id.tv_image_forward).getVisibility());
@@ -155,6 +155,13 @@ public class PictureViewTest {
 		assertFalse(sheet.isShowing());
 		String path = ShadowToast.getTextOfLatestToast();
 		assertTrue(path, path.matches(".*/netcall/NG_Images/\\d+\\.jpg") && new File(path).length() > 0);
+		File dir = new File(path).getParentFile();
+		new File(path).delete();
+		dir.delete();
+		dir.createNewFile();
+		longPress().findViewById(R.id.tv_image_save).performClick();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		dir.delete();
 		sheet = longPress();
 		sheet.findViewById(R.id.tv_cancel).performClick();
 		assertFalse(sheet.isShowing());
