@@ -58,20 +58,18 @@ public class netcall extends CordovaActivity {
 		
 		//版本号变化时先显示引导页
 		SharedPreferences sp=getSharedPreferences("sharedXML", Activity.MODE_PRIVATE);
-		String szV =sp.getString("version", "");
+		String savedVersion =sp.getString("version", "");
 		try {  
 		PackageManager manager = this.getPackageManager();  
-	    PackageInfo pinfo = manager.getPackageInfo("com.talvoria.i6",16384);
+	    PackageInfo pinfo = manager.getPackageInfo("com.talvoria.i6",PackageManager.GET_CONFIGURATIONS);
 		// An empty stored version, as on first launch, never matches, so the guide shows. The new
 		// versionCode is saved before the guide starts, so the guide appears once per version.
-		if(szV.equals(String.valueOf(pinfo.versionCode)))
+		if(savedVersion.equals(String.valueOf(pinfo.versionCode)))
 		{  
 			// The time parameter, in milliseconds, makes each start URL differ from the last.
 			super.loadUrl(Config.getStartUrl() + "?time=" + new Date().getTime());
 		}else{
-			SharedPreferences sp2=getSharedPreferences("sharedXML", Activity.MODE_PRIVATE);
-			
-			SharedPreferences.Editor editor=sp2.edit();
+			SharedPreferences.Editor editor=sp.edit();
  
 			editor.putString("version",String.valueOf(pinfo.versionCode) );
 			editor.commit();  
@@ -152,16 +150,16 @@ public class netcall extends CordovaActivity {
 	 */
 	private void closedNCSession() {
 		final String url = Server.getServerURL();
-		final String useId = Server.getUserID();
+		final String userId = Server.getUserID();
 		// Without a user ID nothing is sent.
-		if (useId == null || "".equals(useId)) {
+		if (userId == null || "".equals(userId)) {
 			return;
 		}
 		// The request runs off the main thread, where Android forbids network calls.
 		new Thread() {
 			@Override
 			public void run() {
-				HttpGet get = new HttpGet(url + "/plugins/uiauthentication/closed?username="+Uri.encode(useId));
+				HttpGet get = new HttpGet(url + "/plugins/uiauthentication/closed?username="+Uri.encode(userId));
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					HttpResponse httpResponse = httpClient.execute(get);
