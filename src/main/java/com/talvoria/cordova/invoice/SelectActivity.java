@@ -39,11 +39,11 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 	private ArrayList<String> names = new ArrayList<String>();
 	private ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 	private ProgressDialog dialog;
-	private SearchView srv1;
+	private SearchView searchView;
 	private String url, showName, resultCode;
 	private String filter = "";
 	private String title = "";
-	private MyHandler myHandler;
+	private PageHandler pageHandler;
 	private String id = "";
 	private static NGFakeR fakeR;
 	
@@ -54,7 +54,7 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(fakeR.getId("layout","invoice_select_view"));
 		
-		myHandler = new MyHandler(); 
+		pageHandler = new PageHandler(); 
 		
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
@@ -68,7 +68,7 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 		ImageButton backBtn = (ImageButton) findViewById(fakeR.getId("id","select_back"));
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SelectActivity.this.finish();
 			}
 		});
@@ -78,10 +78,10 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 		listView = (LoadMoreListView) findViewById(fakeR.getId("id","lv1"));
 		listView.setLoadMoreListen(this);
 		adapter = new ArrayAdapter< String >(this, android.R.layout.simple_list_item_1, names);
-		srv1 = (SearchView) findViewById(fakeR.getId("id","srv1"));
+		searchView = (SearchView) findViewById(fakeR.getId("id","srv1"));
 		listView.setTextFilterEnabled(true);
 		listView.setAdapter(adapter);
-		srv1.setOnQueryTextListener(new SearchView.OnQueryTextListener() {  
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {  
             @Override  
             public boolean onQueryTextSubmit(String query){  
                 return false;  
@@ -103,26 +103,26 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
         });
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {
 				Intent intent = new Intent();
 				String code = "",billnum="",compManage="",taxPayerName="";
 				try {
-					code = objects.get(arg2).getString(resultCode);
+					code = objects.get(position).getString(resultCode);
 					if(title.equals("项目")){
-						billnum =  objects.get(arg2).getString("bill_num");
+						billnum =  objects.get(position).getString("bill_num");
 					}
 					if(title.equals("进项类型")||title.equals("销项类型")){
-						compManage =  objects.get(arg2).getString("comp_manage");
+						compManage =  objects.get(position).getString("comp_manage");
 					}
 					if(title.equals("往来单位")){
-						taxPayerName =  objects.get(arg2).getString("taxpayername");
+						taxPayerName =  objects.get(position).getString("taxpayername");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				intent.putExtra("code",code);
-				intent.putExtra("name",names.get(arg2));
+				intent.putExtra("name",names.get(position));
 				if(title.equals("项目")){
 					intent.putExtra("project_bill",billnum);
 				}
@@ -182,12 +182,12 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 						state = "error";
 					}finally{
 						try{
-							Message msg = myHandler.obtainMessage();
+							Message msg = pageHandler.obtainMessage();
 							Bundle b = new Bundle();// 存放数据 
 							b.putString("operation", state);
 							b.putString("result", result);
 							msg.setData(b);
-							myHandler.sendMessage(msg);
+							pageHandler.sendMessage(msg);
 							is.close();
 						}catch(Exception e){
 							e.printStackTrace();
@@ -210,7 +210,7 @@ public class SelectActivity extends Activity implements LoadMoreListView.OnLoadM
 		}
 	}
 	
-	class MyHandler extends Handler{
+	class PageHandler extends Handler{
         @Override 
         public void handleMessage(Message msg) { 
     		Bundle b = msg.getData();
