@@ -105,7 +105,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	 * Recomputation on keyboard close uses it.
 	 */
 	private JSONObject detailsFocus = new JSONObject();
-	private MyHandler myHandler;
+	private ResultHandler resultHandler;
 	private ProgressDialog progressDialog;
 	/**
 	 * A value of 0 means no detail row is focused; row keys start at 1.
@@ -121,7 +121,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(fakeR.getId("layout","invoice_check_main"));
 		
-		myHandler = new MyHandler();
+		resultHandler = new ResultHandler();
 		
 		initView();
 	}
@@ -182,21 +182,21 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 						return;
 					}
 					
-					float _SumInt,_TaxSumInt,_TotalSumInt;
+					float _SumNum,_TaxSumNum,_TotalSumNum;
 					try{
-						_SumInt = Float.parseFloat(_Sum);
+						_SumNum = Float.parseFloat(_Sum);
 					}catch(NumberFormatException e){
 						Toast.makeText(CheckActivity.this, "金额合计格式有问题", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					try{
-						_TaxSumInt = Float.parseFloat(_TaxSum);
+						_TaxSumNum = Float.parseFloat(_TaxSum);
 					}catch(NumberFormatException e){
 						Toast.makeText(CheckActivity.this, "税额合计格式有问题", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					try{
-						_TotalSumInt = Float.parseFloat(_TotalSum);
+						_TotalSumNum = Float.parseFloat(_TotalSum);
 					}catch(NumberFormatException e){
 						Toast.makeText(CheckActivity.this, "价税合计格式有问题", Toast.LENGTH_SHORT).show();
 						return;
@@ -204,9 +204,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					// Both sides are rounded to cents before comparing, so float noise in the
 					// addition does not fail the check. For example, 100.00 + 13.00 and 113.00
 					// both become 113.0.
-					float compute1 = Math.round((_SumInt + _TaxSumInt)*100)*1f/100;
-					float compute2 = Math.round((_TotalSumInt)*100)*1f/100;
-					if(compute1!=compute2){
+					float computedTotal = Math.round((_SumNum + _TaxSumNum)*100)*1f/100;
+					float enteredTotal = Math.round((_TotalSumNum)*100)*1f/100;
+					if(computedTotal!=enteredTotal){
 						Toast.makeText(CheckActivity.this, "金额加税额不等于价税合计，请校验后再提交", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -423,7 +423,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			// With no QR string the array holds one null element, so the length>5 check below
 			// skips QR handling.
 			String[] qrStringArray = new String[1];
-			if(qrString!=null && qrString!=""){
+			if(qrString!=null && !qrString.isEmpty()){
 				qrStringArray = qrString.split(",");
 			}
 			try{
@@ -457,11 +457,11 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 				_RCodeNo = _RCodeText;
 				// A tax number must be 9, 15 or 17 to 21 letters or digits. Only a matching number
 				// starts a company lookup.
-				Pattern invoicecodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
-				Matcher invoicecodeMatcher = invoicecodePattern.matcher(_RCodeNo);
-				if(invoicecodeMatcher.matches()==true){
-					// On first load currentChoice is still 0, so only the seller lookup at 424 can
-					// run from here.
+				Pattern rcodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
+				Matcher rcodeMatcher = rcodePattern.matcher(_RCodeNo);
+				if(rcodeMatcher.matches()==true){
+					// On first load currentChoice is still 0, so only the seller lookup just below
+					// can run from here.
 					if(currentChoice==1){
 						getContacts("getBContacts",_RCodeNo,false);
 					}
@@ -556,7 +556,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 		insertTypeText("项目","","_InvoProj",productURL+"/rest/api/attachment/baseinfo/Get?action=project&pagesize=15","project_name","pc");
 		insertEditText("外经证:","",86,0,"_InvoBillnum",0,20);
 		// The contract row is left out for this productName, so _InvoicePact is then absent from
-		// mainJson. The clearing code at 1181 applies the same guard.
+		// mainJson. The 进项/销项 switch applies the same guard when it clears it.
 		if(!productName.equals("i6Pmi1")){
 			insertTypeText("合同","",	"_InvoicePact",productURL+"/rest/api/attachment/baseinfo/Get?action=contract&pagesize=15","title","bill_no");
 		}
@@ -603,7 +603,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			Button addBtn = new Button(this);
 			addBtn.setText("增加明细");
 			addBtn.setTextColor(Color.rgb(0, 0, 0));
-			addBtn.setBackgroundColor(0xffffffff);
+			addBtn.setBackgroundColor(Color.WHITE);
 			addBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -671,7 +671,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 				        }
 				        JSONObject resultJSON = new JSONObject(result);
 				        
-						Message msg = myHandler.obtainMessage();
+						Message msg = resultHandler.obtainMessage();
 						Bundle b = new Bundle();
 						if(resultJSON.has("status")){
 							if(resultJSON.getString("status").equals("success")){
@@ -685,14 +685,14 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 							b.putString("operation", "finish");
 						}
 						msg.setData(b);
-						myHandler.sendMessage(msg);
+						resultHandler.sendMessage(msg);
 					}catch(Exception e){
 						e.printStackTrace();
-						Message msg = myHandler.obtainMessage();
+						Message msg = resultHandler.obtainMessage();
 						Bundle b = new Bundle();
 						b.putString("operation", "finish");
 						msg.setData(b);
-						myHandler.sendMessage(msg);
+						resultHandler.sendMessage(msg);
 					} finally{
 						try{
 							// inputStream stays null when execute throws. The resulting exception
@@ -704,11 +704,11 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					Message msg = myHandler.obtainMessage();
+					Message msg = resultHandler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putString("operation", "finish");
 					msg.setData(b);
-					myHandler.sendMessage(msg);
+					resultHandler.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -723,7 +723,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 				// boundary followed by "--".
 				String boundary = "+++++";
 				String end = "\r\n";
-				String Hyphens = "--";
+				String twoHyphens = "--";
 				try{
 					String target = productURL+"/rest/api/gfi/invoice/Get?action=savefapiaoattach&id="+id;
 					URL url = new URL(target);
@@ -739,7 +739,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					if(cookie!=null)
 						con.setRequestProperty("Cookie", cookie);
 					DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-					ds.writeBytes(Hyphens + boundary + end);
+					ds.writeBytes(twoHyphens + boundary + end);
 					ds.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\""+picPath.substring(picPath.lastIndexOf("/")+1)+"\"" + end);
 					ds.writeBytes("Content-Type: image/jpeg" + end);
 					ds.writeBytes(end);
@@ -755,7 +755,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 						ds.write(buffer,0,length);
 					}
 					ds.writeBytes(end);
-					ds.writeBytes(Hyphens + boundary + Hyphens + end);
+					ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 					fStream.close();
 					ds.flush();
 					
@@ -770,7 +770,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					is.close();
 					con.disconnect();
 					
-					Message msg = myHandler.obtainMessage();
+					Message msg = resultHandler.obtainMessage();
 					Bundle bundle = new Bundle();
 					JSONObject resultJSON = new JSONObject(b.toString());
 					if(resultJSON.has("status")){
@@ -785,13 +785,13 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					}
 					
 					msg.setData(bundle);
-					myHandler.sendMessage(msg);
+					resultHandler.sendMessage(msg);
 				} catch(Exception e){
-					Message msg = myHandler.obtainMessage();
+					Message msg = resultHandler.obtainMessage();
 					Bundle bundle = new Bundle();
 					bundle.putString("operation", "uploadfail");
 					msg.setData(bundle);
-					myHandler.sendMessage(msg);
+					resultHandler.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -820,11 +820,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			
 			LayoutParams layoutParams1 = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 			LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-			LayoutParams layoutParams3 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			LayoutParams layoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			layoutParams1.setMargins(0, 0, 0, 20);
 			layoutParams2.gravity = Gravity.CENTER;
-			layoutParams3.weight = 1;
 			layoutParams4.gravity = Gravity.CENTER;
 			
 			final LinearLayout outerLayout = new LinearLayout(this);
@@ -859,7 +857,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 				focusJson.put("_Money", false);
 				focusJson.put("_TaxRate", false);
 				focusJson.put("_Tax", false);
-				detailsFocus.put(""+(i), focusJson);
+				detailsFocus.put(""+i, focusJson);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -867,14 +865,14 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			Button deleteBtn = new Button(this);
 			deleteBtn.setText("删除");
 			deleteBtn.setTextColor(Color.rgb(0, 0, 0));
-			deleteBtn.setBackgroundColor(0x00000000);
+			deleteBtn.setBackgroundColor(Color.TRANSPARENT);
 			deleteBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					invoiceContent.removeView(outerLayout);
 					// Removing the key leaves a gap in the 1..detailsNo range. Submit skips the
 					// gap.
-					detailsJson.remove(""+(i));
+					detailsJson.remove(""+i);
 				}
 			});
 			outerLayout.addView(deleteBtn, layoutParams4);
@@ -912,7 +910,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					try {
-						detailsFocus.getJSONObject(""+(i)).put(id, true);
+						detailsFocus.getJSONObject(""+i).put(id, true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -936,7 +934,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					}
 				}else{
 					try {
-						detailsFocus.getJSONObject(""+(i)).put(id, false);
+						detailsFocus.getJSONObject(""+i).put(id, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1022,7 +1020,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 						}
 					}else{
 						// A changed rate clears the structure and tax-item choices, because those
-						// lists are fetched for a specific rate at 1316.
+						// lists are fetched for a specific rate when the structure picker opens.
 						if(id.equals("_TaxRateTotal")){
 							String tmpText = ((EditText)v).getText().toString();
 							try{
@@ -1050,9 +1048,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 							}else{
 								_RCodeNo = tmpText;
 							}
-							Pattern invoicecodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
-							Matcher invoicecodeMatcher = invoicecodePattern.matcher(tmpText);
-							if(invoicecodeMatcher.matches()==true){
+							Pattern rcodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
+							Matcher rcodeMatcher = rcodePattern.matcher(tmpText);
+							if(rcodeMatcher.matches()==true){
 								// Lookups are skipped while the company picker is open or right
 								// after a company was picked by hand.
 								if(currentChoice==1 && pushToComp==false && avoidRequest==false){
@@ -1117,9 +1115,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 						String date = ((EditText)mainJson.get("_InvoiceDate")).getText().toString();
 						// This is the same date rule as at submit time. Only a fully valid date
 						// sets the accounting month; any other text clears it.
-						Pattern invoicecodePattern = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
-						Matcher invoicecodeMatcher = invoicecodePattern.matcher(date);
-						if(invoicecodeMatcher.matches()==true){
+						Pattern datePattern = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
+						Matcher dateMatcher = datePattern.matcher(date);
+						if(dateMatcher.matches()==true){
 							// The month runs from position 5 to 月, as in 2019年03月05日 or 2019年3月5日.
 							// The leading zero is dropped, so "03" becomes "3".
 							String month = date.substring(5,date.indexOf("月"));
@@ -1260,9 +1258,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 										try {
 											String tmpText = ((EditText)mainJson.get("_RCode")).getText().toString();
 											_RCodeNo = tmpText;
-											Pattern invoicecodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
-											Matcher invoicecodeMatcher = invoicecodePattern.matcher(tmpText);
-											if(invoicecodeMatcher.matches()==true){
+											Pattern rcodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
+											Matcher rcodeMatcher = rcodePattern.matcher(tmpText);
+											if(rcodeMatcher.matches()==true){
 												if(currentChoice==0){
 													getContacts("getBContacts",tmpText,false);
 												}
@@ -1308,9 +1306,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 								}else{
 									try{
 										String date = ((EditText)mainJson.get("_InvoiceDate")).getText().toString();
-										Pattern invoicecodePattern = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
-										Matcher invoicecodeMatcher = invoicecodePattern.matcher(date);
-										if(invoicecodeMatcher.matches()==true){
+										Pattern datePattern = Pattern.compile("^((((19|20)\\d{2})年(0?(1|[3-9])|1[012])月(0?[1-9]|[12]\\d|30)日)|(((19|20)\\d{2})年(0?[13578]|1[02])月31日)|(((19|20)\\d{2})年0?2月(0?[1-9]|1\\d|2[0-8])日)|((((19|20)([13579][26]|[2468][048]|0[48]))|(2000))年0?2月29日))$");
+										Matcher dateMatcher = datePattern.matcher(date);
+										if(dateMatcher.matches()==true){
 											String month = date.substring(5,date.indexOf("月"));
 											//去掉月份前导0
 											String monthNo = month.startsWith("0")?month.substring(1):month;
@@ -1352,7 +1350,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 		
 		ImageButton rightBtn = new ImageButton(this);
 		rightBtn.setImageResource(fakeR.getId("drawable","right"));
-		rightBtn.setBackgroundColor(0x00000000);
+		rightBtn.setBackgroundColor(Color.TRANSPARENT);
 		rightBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
 		layout.addView(textView,layoutParams2);
@@ -1507,7 +1505,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 		
 		ImageButton rightBtn = new ImageButton(this);
 		rightBtn.setImageResource(fakeR.getId("drawable","right"));
-		rightBtn.setBackgroundColor(0x00000000);
+		rightBtn.setBackgroundColor(Color.TRANSPARENT);
 		rightBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
 		layout.addView(textView,layoutParams2);
@@ -1557,18 +1555,18 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 								JSONArray rows = resultJSON.getJSONArray("rows");
 								if(rows.length()==1){
 									JSONObject tmpObject = rows.getJSONObject(0);
-									Message msg = myHandler.obtainMessage();
+									Message msg = resultHandler.obtainMessage();
 									Bundle bundle = new Bundle();
-									// The result goes through myHandler, so the views are only
+									// The result goes through resultHandler, so the views are only
 									// changed on the main thread.
 									bundle.putString("operation", id);
 									bundle.putString("compname", tmpObject.getString("compname"));
 									bundle.putString("compno", tmpObject.getString("compno"));
 									bundle.putString("taxpayername", tmpObject.getString("taxpayername"));
 									msg.setData(bundle);
-									myHandler.sendMessage(msg);
+									resultHandler.sendMessage(msg);
 								}else{
-									Message msg = myHandler.obtainMessage();
+									Message msg = resultHandler.obtainMessage();
 									Bundle bundle = new Bundle();
 									if(rows.length()==0 && isCheck){
 										bundle.putString("showToast", "1");
@@ -1576,7 +1574,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 									bundle.putString("operation", id);
 									bundle.putString("clear", "1");
 									msg.setData(bundle);
-									myHandler.sendMessage(msg);
+									resultHandler.sendMessage(msg);
 								}
 							}
 						}
@@ -1716,9 +1714,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 					if(!_RCodeNo.equals(tmpText)){
 						_RCodeNo = tmpText;
 						
-						Pattern invoicecodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
-						Matcher invoicecodeMatcher = invoicecodePattern.matcher(tmpText);
-						if(invoicecodeMatcher.matches()==true){
+						Pattern rcodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
+						Matcher rcodeMatcher = rcodePattern.matcher(tmpText);
+						if(rcodeMatcher.matches()==true){
 							if(currentChoice==1){
 								if(avoidRequest==false){
 									getContacts("getBContacts",tmpText,true);
@@ -1882,9 +1880,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			}
 		}
 		
-		Pattern invoicecodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
-		Matcher invoicecodeMatcher = invoicecodePattern.matcher(_RCode);
-		if(invoicecodeMatcher.matches()==false){
+		Pattern rcodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
+		Matcher rcodeMatcher = rcodePattern.matcher(_RCode);
+		if(rcodeMatcher.matches()==false){
 			Toast.makeText(CheckActivity.this, "购方税号应为9、15、17、18、19、20或21位", Toast.LENGTH_SHORT).show();
 			return false;
 		}else{
@@ -1906,9 +1904,9 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 			}
 		}
 		
-		Pattern invoicecodePattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
-		Matcher invoicecodeMatcher = invoicecodePattern.matcher(_SellNumber);
-		if(invoicecodeMatcher.matches()==false){
+		Pattern sellnumberPattern = Pattern.compile("^([a-zA-Z0-9]{17,21}|[a-zA-Z0-9]{9}|[a-zA-Z0-9]{15})$");
+		Matcher sellnumberMatcher = sellnumberPattern.matcher(_SellNumber);
+		if(sellnumberMatcher.matches()==false){
 			Toast.makeText(CheckActivity.this, "销方税号应为9、15、17、18、19、20或21位", Toast.LENGTH_SHORT).show();
 			return false;
 		}else{
@@ -1961,8 +1959,8 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	 */
 	private boolean detailsFocusAmount(){
 		try{
-			if(detailsFocus.has(""+(currentDetail))){
-				JSONObject focusJson = detailsFocus.getJSONObject(""+(currentDetail));
+			if(detailsFocus.has(""+currentDetail)){
+				JSONObject focusJson = detailsFocus.getJSONObject(""+currentDetail);
 				return focusJson.getBoolean("_Qty") || focusJson.getBoolean("_Price");
 			}
 		}catch(Exception e){
@@ -1973,8 +1971,8 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	
 	private String detailsFocusTax(){
 		try{
-			if(detailsFocus.has(""+(currentDetail))){
-				JSONObject focusJson = detailsFocus.getJSONObject(""+(currentDetail));
+			if(detailsFocus.has(""+currentDetail)){
+				JSONObject focusJson = detailsFocus.getJSONObject(""+currentDetail);
 				if(focusJson.getBoolean("_Money")){
 					return "_Money";
 				}else if(focusJson.getBoolean("_TaxRate")){
@@ -1995,7 +1993,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	 */
 	private void autoComputeDetailAmount(){
 		try{
-			if(detailsJson.has(""+(currentDetail))){
+			if(detailsJson.has(""+currentDetail)){
 				JSONObject jsonObject = detailsJson.getJSONObject(""+currentDetail);
 				String qtyString = ((EditText)jsonObject.get("_Qty")).getText().toString();
 				String priceString = ((EditText)jsonObject.get("_Price")).getText().toString();
@@ -2029,7 +2027,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	 */
 	private void autoComputeDetailTax(String id){
 		try{
-			if(detailsJson.has(""+(currentDetail))){
+			if(detailsJson.has(""+currentDetail)){
 				JSONObject jsonObject = detailsJson.getJSONObject(""+currentDetail);
 				String moneyString = ((EditText)jsonObject.get("_Money")).getText().toString();
 				String taxRateString = ((EditText)jsonObject.get("_TaxRate")).getText().toString();
@@ -2091,7 +2089,7 @@ public class CheckActivity extends Activity implements OnLayoutChangeListener{
 	}
 	
 	//自定义handler
-	class MyHandler extends Handler{
+	class ResultHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle b = msg.getData();
