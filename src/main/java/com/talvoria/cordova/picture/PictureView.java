@@ -299,14 +299,14 @@ public class PictureView extends ImageView {
     }
 
     private void onLongPress() {
-        final AlertDialog builder = new AlertDialog.Builder(activity).create();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         LayoutInflater inflater = LayoutInflater.from(activity);
         FakeR fakeR = new FakeR(activity);
         final View view = inflater.inflate(fakeR.getId("layout", "picture_actionsheet"), null);
-        builder.setView(view);
-        Window dialogWindow = builder.getWindow();
+        dialog.setView(view);
+        Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
-        builder.show();
+        dialog.show();
         TextView tvForward = (TextView) view.findViewById(fakeR.getId("id", "tv_image_forward"));
         TextView tvSave = (TextView) view.findViewById(fakeR.getId("id", "tv_image_save"));
         TextView tvCancel = (TextView) view.findViewById(fakeR.getId("id", "tv_cancel"));
@@ -319,7 +319,7 @@ public class PictureView extends ImageView {
         tvForward.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 // This custom result code tells the caller that forward was chosen rather than a
                 // plain close.
                 activity.setResult(RESULT_CODE_FORWARD);
@@ -331,7 +331,7 @@ public class PictureView extends ImageView {
         tvSave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 saveImageToPhotoAlbum();
             }
         });
@@ -339,7 +339,7 @@ public class PictureView extends ImageView {
         tvCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -437,12 +437,12 @@ public class PictureView extends ImageView {
             currentY = (int) event.getRawY();
         } else if (mode == MODE.ZOOM) {
             lengthAfterZoom = getDistance(event);
-            float gapLenght = lengthAfterZoom - lengthBeforeZoom;
+            float gapLength = lengthAfterZoom - lengthBeforeZoom;
             // Scale is the ratio of the new finger distance to the old one. The baseline is
             // updated only when the change exceeds 5 px, so small jitter builds up until it passes
             // that limit.
             float scale = lengthAfterZoom / lengthBeforeZoom;
-            if (Math.abs(gapLenght) > 5) {
+            if (Math.abs(gapLength) > 5) {
                 setScale(scale);
                 lengthBeforeZoom = lengthAfterZoom;
             }
@@ -475,9 +475,9 @@ public class PictureView extends ImageView {
             // Only one margin is scaled: the vertical one if it is non-zero, otherwise the
             // horizontal one.
             if (verticalDistance != 0) { // 高小于 屏幕的高
-                verticalDistance = (int) ((1 + 1 * 0.5 * Math.abs(1 - scale)) * verticalDistance) + 1;
+                verticalDistance = (int) ((1 + 0.5 * Math.abs(1 - scale)) * verticalDistance) + 1;
             } else {// 宽小于 屏幕的宽
-                horizontalDistance = (int) ((1 + 1 * 0.5 * Math.abs(1 - scale)) * horizontalDistance) + 1;
+                horizontalDistance = (int) ((1 + 0.5 * Math.abs(1 - scale)) * horizontalDistance) + 1;
             }
             currentLeft = getLeft() - disX;
             currentTop = getTop() - disY;
@@ -501,9 +501,9 @@ public class PictureView extends ImageView {
 
         } else if (scale < 1 && getWidth() >= minWidth) {
             if (verticalDistance != 0) {// 高小于屏幕的高
-                verticalDistance = (int) ((1 - 1 * 0.5 * Math.abs(1 - scale)) * verticalDistance);
+                verticalDistance = (int) ((1 - 0.5 * Math.abs(1 - scale)) * verticalDistance);
             } else {// 宽小于屏幕的宽
-                horizontalDistance = (int) ((1 - 1 * 0.5 * Math.abs(1 - scale)) * horizontalDistance);
+                horizontalDistance = (int) ((1 - 0.5 * Math.abs(1 - scale)) * horizontalDistance);
             }
             currentLeft = getLeft() + disX;
             currentTop = getTop() + disY;
@@ -558,9 +558,9 @@ public class PictureView extends ImageView {
     // 图片回弹的动画
     private void doScaleAnimation() {
         // Snapshot of the current frame, which the animation grows from.
-        MyAsyncTask myAsyncTask = new MyAsyncTask(screenWidth, screenHeight, getWidth(), getHeight());
-        myAsyncTask.setLTRB(getLeft(), getTop(), getRight(), getBottom());
-        myAsyncTask.execute();
+        ScaleAnimationTask scaleAnimationTask = new ScaleAnimationTask(screenWidth, screenHeight, getWidth(), getHeight());
+        scaleAnimationTask.setLTRB(getLeft(), getTop(), getRight(), getBottom());
+        scaleAnimationTask.execute();
         isScaleAnimation = false;
     }
 
@@ -582,7 +582,7 @@ public class PictureView extends ImageView {
 
     }
 
-    private class MyAsyncTask extends AsyncTask<Void, Integer, Void> {
+    private class ScaleAnimationTask extends AsyncTask<Void, Integer, Void> {
 
         private int screenWidth;
         private int screenHeight;
@@ -603,7 +603,7 @@ public class PictureView extends ImageView {
         private float stepHorizontal;
         private float stepVertical;
 
-        public MyAsyncTask(int screenWidth, int screenHeight, int currentWidth, int currentHeight) {
+        public ScaleAnimationTask(int screenWidth, int screenHeight, int currentWidth, int currentHeight) {
             super();
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
