@@ -43,7 +43,7 @@ public class Invoice extends CordovaPlugin {
 	    	productName = args.getString(4); 
 	    }
 	    
-        boolean b = false;
+        boolean handled = false;
         if("invoiceInput".equals(action)){
         	
         	Intent intent = new Intent();
@@ -56,10 +56,10 @@ public class Invoice extends CordovaPlugin {
     		intent.putExtras(bundle);
     		intent.setClass(cordova.getActivity(), MainActivity.class);
     		cordova.startActivityForResult(this, intent, 1);  
-        	b = true;
+        	handled = true;
         }
 
-        return b;
+        return handled;
     }
 
     // The capture screen answers RESULT_OK once an invoice was saved and the user left.
